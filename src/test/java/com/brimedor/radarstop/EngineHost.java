@@ -48,13 +48,16 @@ public abstract class EngineHost {
 		return Files.exists(LOG) ? Files.readAllLines(LOG) : new ArrayList<String>();
 	}
 
-	/** The engine's lines that start with prefix, after the main looper has run what is due. */
-	public static List<String> engineLog(String prefix) throws IOException {
+	/** The engine's lines that start with one of prefixes, after the main looper has run what is due. */
+	public static List<String> engineLog(String... prefixes) throws IOException {
 		shadowOf(Looper.getMainLooper()).idle();
 		List<String> lines = new ArrayList<String>();
 		for (String line : engineLog())
-			if (line.startsWith(prefix))
-				lines.add(line);
+			for (String prefix : prefixes)
+				if (line.startsWith(prefix)) {
+					lines.add(line);
+					break;
+				}
 		return lines;
 	}
 
