@@ -56,8 +56,9 @@ public class AsyncWget {
 					download();
 				}
 			});
-			this.th.start();
+			// Set before the worker starts, so that a worker ending at once keeps its final status.
 			this.status.set(rsConnecting);
+			this.th.start();
 		}
 	}
 	
