@@ -121,7 +121,7 @@ public class WebSocket {
 			head = null;
 		}
 		if ((head == null) && !stack.empty()) {
-			head = stack.pop();
+			head = stack.remove(0);
 			headofs = 0;
 		}
 		return head;
