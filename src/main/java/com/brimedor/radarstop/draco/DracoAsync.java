@@ -19,7 +19,8 @@ import org.w3c.dom.NodeList;
 public class DracoAsync {
     private final static String defsn = "SERIAL_NUMBER_PLACEHOLDER";
 
-    private final static String host = "https://service.example";
+    // The system property "draco.host" points the requests at another server, such as a stand-in.
+    private final static String host = System.getProperty("draco.host", "https://service.example");
     private final static String headers = "SOAPAction: ";
 
     private final static int WORKER_IDLE = 0;

@@ -40,7 +40,7 @@ public class Utils {
 	 */
 	public static long GetFreeStorage(String path) {
 		StatFs stat = new StatFs(path);
-		return ((long)stat.getBlockCount()) * ((long)stat.getBlockSize());
+		return ((long)stat.getAvailableBlocks()) * ((long)stat.getBlockSize());
 	}
 	
 	/**
