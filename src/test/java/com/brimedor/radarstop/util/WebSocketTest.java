@@ -66,7 +66,7 @@ public class WebSocketTest {
 		assertEquals(0, ws.open("127.0.0.1", server.getPort()));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(sent.await(5, TimeUnit.SECONDS));
-		Thread.sleep(300);
+		Thread.sleep(500);
 		assertTrue(ws.opened());
 
 		StringBuilder got = new StringBuilder();
