@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -90,66 +91,47 @@ public class AccountServer {
 		}
 	}
 
-	/** The result fields as name, value, name, value... */
+	/** The result fields as name, value, name, value..., the status first. */
+	private static List<String> reply(String status, String... fields) {
+		List<String> out = new ArrayList<String>(Arrays.asList("status", status));
+		out.addAll(Arrays.asList(fields));
+		return out;
+	}
+
 	private synchronized List<String> answer(Element op) {
-		List<String> out = new ArrayList<String>();
 		String email = field(op, "email");
 		Account a = accounts.get(email);
 		String name = op.getLocalName();
-		if (name.equals("psRejestruj") ? a != null : a == null) {
-			out.add("status");
-			out.add("ERROR");
-			out.add("message");
-			out.add(a != null ? "email already registered" : "unknown email");
-			return out;
-		}
-		out.add("status");
-		out.add("OK");
+		if (name.equals("psRejestruj") ? a != null : a == null)
+			return reply("ERROR", "message", a != null ? "email already registered" : "unknown email");
 		switch (name) {
 		case "psRejestruj":
 			a = new Account();
 			a.nick = field(op, "nick");
 			a.passwd = field(op, "passwd");
 			accounts.put(email, a);
-			out.add("nick");
-			out.add(a.nick);
+			List<String> out = reply("OK", "nick", a.nick);
 			NodeList profil = op.getElementsByTagNameNS("*", "profil");
 			for (int i = 0; i < profil.getLength(); ++i) {
 				out.add("profil");
 				out.add(profil.item(i).getTextContent());
 			}
-			break;
+			return out;
 		case "psLogin":
-			if (!a.passwd.equals(field(op, "passwd"))) {
-				out.set(1, "ERROR");
-				out.add("message");
-				out.add("wrong password");
-			} else {
-				out.add("nick");
-				out.add(a.nick);
-			}
-			break;
+			return a.passwd.equals(field(op, "passwd")) ? reply("OK", "nick", a.nick)
+					: reply("ERROR", "message", "wrong password");
 		case "radarRegister":
 			a.devices.add(field(op, "hid"));
-			out.add("nrSeryjny");
-			out.add(field(op, "nrSeryjny"));
-			out.add("hid");
-			out.add(field(op, "hid"));
-			break;
+			return reply("OK", "nrSeryjny", field(op, "nrSeryjny"), "hid", field(op, "hid"));
 		case "psDodajNick":
 			a.nick = field(op, "nick");
-			out.add("nick");
-			out.add(a.nick);
-			break;
+			return reply("OK", "nick", a.nick);
 		case "psGenerujHaslo":
 			a.passwd = Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
-			out.add("passwd");
-			out.add(a.passwd);
-			break;
+			return reply("OK", "passwd", a.passwd);
 		default:
 			throw new IllegalArgumentException("unknown operation " + name);
 		}
-		return out;
 	}
 
 	private static Element firstElement(NodeList nodes) {

@@ -28,11 +28,15 @@ public class DracoAsyncTest extends EngineHost {
 		System.setProperty("draco.host", "http://127.0.0.1:" + server.port());
 	}
 
+	private void awaitEnd() throws Exception {
+		for (int i = 0; i < 1000 && draco.getState() == 1; ++i)
+			Thread.sleep(10);
+	}
+
 	/** Runs one request to its end; returns the final state and the response. */
 	private Object[] call(BooleanSupplier request) throws Exception {
 		assertTrue(request.getAsBoolean());
-		for (int i = 0; i < 1000 && draco.getState() == 1; ++i)
-			Thread.sleep(10);
+		awaitEnd();
 		Object[] result = {draco.getState(), draco.getResponse()};
 		draco.cancel();
 		return result;
@@ -68,8 +72,7 @@ public class DracoAsyncTest extends EngineHost {
 	public void oneRequestAtATimeUntilCancel() throws Exception {
 		assertTrue(draco.login("ann@example.org", "x"));
 		assertFalse(draco.login("ann@example.org", "x"));
-		for (int i = 0; i < 1000 && draco.getState() == 1; ++i)
-			Thread.sleep(10);
+		awaitEnd();
 		assertFalse("a finished request blocks the next", draco.login("ann@example.org", "x"));
 		draco.cancel();
 		assertEquals(0, draco.getState());
