@@ -51,7 +51,7 @@ public class Http {
 			HttpPost post = new HttpPost(conn);
 			String[] hdrs = headers.split("\r\n");
 			for (String s : hdrs) {
-				String[] kv = s.split(":");
+				String[] kv = s.split(":", 2);
 				if (kv.length > 1) {
 					post.addHeader(kv[0], kv[1]);
 				}

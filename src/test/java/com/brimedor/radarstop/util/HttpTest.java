@@ -44,8 +44,8 @@ public class HttpTest {
 
 	@Test
 	public void postSendsHeadersAndXmlAndReturnsTheReply() {
-		assertEquals("<reply><ok>1</ok></reply>", Http.processRequest(base + "/soap", "<q>zażółć</q>", "SOAPAction:op\r\nnot a header"));
-		assertEquals("POST op text/xml;charset=UTF-8 <q>zażółć</q>", seen);
+		assertEquals("<reply><ok>1</ok></reply>", Http.processRequest(base + "/soap", "<q>zażółć</q>", "SOAPAction:http://host.test/job/Ping\r\nnot a header"));
+		assertEquals("POST http://host.test/job/Ping text/xml;charset=UTF-8 <q>zażółć</q>", seen);
 		Document doc = Http.processRequestXml(base + "/soap", "<q/>", "");
 		assertEquals("1", doc.getElementsByTagName("ok").item(0).getTextContent());
 	}
