@@ -5,9 +5,7 @@
 package de.tavendo.autobahn;
 
 public class WebSocketOptions {
-	private boolean receiveTextMessagesRaw;
-
+	/** Changes nothing here: WebSocketConnection drops text messages, raw or not. */
 	public void setReceiveTextMessagesRaw(boolean enabled) {
-		receiveTextMessagesRaw = enabled;
 	}
 }
