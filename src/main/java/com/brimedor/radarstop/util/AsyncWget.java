@@ -56,7 +56,9 @@ public class AsyncWget {
 					download();
 				}
 			});
-			// Set before the worker starts, so that a worker ending at once keeps its final status.
+			// Set before the worker starts, so that a worker ending at once keeps its final status
+			// and a stop() right after this start still cancels it.
+			this.canceled.set(false);
 			this.status.set(rsConnecting);
 			this.th.start();
 		}
@@ -94,7 +96,6 @@ public class AsyncWget {
 
 	// Thread function:
 	private void download() {
-		this.canceled.set(false);
 		this.progress.set(0);
 		
 		URL surl = null;

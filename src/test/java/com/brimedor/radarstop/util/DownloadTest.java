@@ -89,6 +89,24 @@ public class DownloadTest extends EngineHost {
 	}
 
 	@Test
+	public void stopRightAfterStartCancelsTheDownload() throws Exception {
+		server.createContext("/slow.bin", ex -> {
+			ex.sendResponseHeaders(200, map.length);
+			for (int i = 0; i < map.length; i += 2000) {
+				ex.getResponseBody().write(map, i, 2000);
+				ex.getResponseBody().flush();
+				try { Thread.sleep(50); } catch (InterruptedException e) {}
+			}
+			ex.close();
+		});
+		File file = new File(dir, "slow.bin");
+		AsyncWget wget = new AsyncWget();
+		wget.start(url.replace("map", "slow"), file.getPath());
+		wget.stop();
+		assertTrue(file.length() < map.length);
+	}
+
+	@Test
 	public void inetReadsAStreamToAFile() throws Exception {
 		Inet inet = new Inet();
 		assertTrue(inet.is_connection());
