@@ -96,9 +96,8 @@ public class DataSync {
 		boolean result = false;
 		byte[] buf = new byte[8192];
 
-		try {
-			InputStream is = this.assets.open(asset_file);
-			OutputStream os = new BufferedOutputStream(new FileOutputStream(fs_file), 8192);
+		try (InputStream is = this.assets.open(asset_file);
+				OutputStream os = new BufferedOutputStream(new FileOutputStream(fs_file), 8192)) {
 			while (true) {
 				int r = is.read(buf);
 				if (r == -1) {
@@ -188,12 +187,15 @@ public class DataSync {
 		}
 
 		int install_count = 0;
+		boolean ok = true;
 
 		for (String name : install) {
 			// With overwrite false, files already on storage are kept and only missing ones are
 			// written.
-			checkSubTree(Conf.MAP_DIR + "/" + name, false);
-			++install_count;
+			if (checkSubTree(Conf.MAP_DIR + "/" + name, false))
+				++install_count;
+			else
+				ok = false;
 		}
 
 		/* replace maps older than the bundled ones */
@@ -204,14 +206,16 @@ public class DataSync {
 				// The old directory is deleted first so files absent from the new map do not
 				// remain.
 				Utils.RecursiveDelete(new File(f, name));
-				checkSubTree(Conf.MAP_DIR + "/" + name, false);
-				++install_count;
+				if (checkSubTree(Conf.MAP_DIR + "/" + name, false))
+					++install_count;
+				else
+					ok = false;
 			}
 		}
 
 		new_map = install_count > 0;
 
-		return true;
+		return ok;
 	}
 
 	private boolean scanFile(File f, MslScanner.Result res) {
@@ -247,6 +251,8 @@ public class DataSync {
 			is.close();
 			result = MslScanner.scanBuffer(buf, res);
 		} catch (IOException e) {
+		} finally {
+			try { is.close(); } catch (IOException e) {}
 		}
 
 		return result;

@@ -80,6 +80,15 @@ public class MapsTest {
 	}
 
 	@Test
+	public void aMapThatFailsToCopyIsNotReportedAsNew() throws Exception {
+		new File(maps, "Placeholder").mkdirs();
+		new File(maps, "Placeholder/Data").createNewFile();
+		DataSync ds = new DataSync(ctx, root.getPath());
+		assertFalse(ds.SyncMap());
+		assertFalse(ds.HasNewMap());
+	}
+
+	@Test
 	public void scannerChecksMarkChecksumAndLength() {
 		MslScanner.Result res = new MslScanner.Result();
 		assertTrue(MslScanner.scanBuffer(header(7), res));
