@@ -13,7 +13,8 @@ public class MediaPlayer {
 		p.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(android.media.MediaPlayer mp) {
-				mp.start();
+				// A stop() while preparing cleared playing, so the sound is not started.
+				if (playing.get()) mp.start();
 			}
 		});
 		p.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {

@@ -36,9 +36,13 @@ public class MediaPlayerTest extends EngineHost {
 	}
 
 	@Test
-	public void stopEndsASoundBeforeItsEnd() throws Exception {
+	public void stopEndsASoundWhilePreparingOrPlaying() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SOUND), new MediaInfo(800, 0));
 		MediaPlayer player = new MediaPlayer(7);
+		player.play(SOUND);
+		player.stop();
+		ShadowLooper.idleMainLooper(1000, MILLISECONDS);
+		assertEquals(Collections.emptyList(), engineLog("completed"));
 		player.play(SOUND);
 		ShadowLooper.idleMainLooper(100, MILLISECONDS);
 		assertEquals(0, player.stop());
