@@ -60,6 +60,7 @@ public class MainView extends SurfaceView {
 			Rect r = sholder.getSurfaceFrame();
 			if (r.width() == cw && r.height() == ch) {
 				Canvas c = sholder.lockCanvas();
+				if (c == null) return result;
 				c.drawBitmap(ret, 0, cw, 0, 0, cw, ch, false, null);
 				sholder.unlockCanvasAndPost(c);
 				result = 1;

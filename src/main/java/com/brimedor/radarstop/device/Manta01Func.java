@@ -15,9 +15,8 @@ class Manta01Func implements WrappFunc
 	@Override
 	public String getDeviceUniqueID(Context ctx) {
 		String output = null;
-		try
+		try (RandomAccessFile reader = new RandomAccessFile("/data/misc/wifi/gps_uuid", "r"))
 		{
-			RandomAccessFile reader = new RandomAccessFile("/data/misc/wifi/gps_uuid", "r");
 			// Colons are stripped and the first remaining char is dropped. Any failure, including
 			// an empty file, returns null.
 			output = reader.readLine().replaceAll(":", "").substring(1);

@@ -16,9 +16,8 @@ class Manta12Func implements WrappFunc
 	@Override
 	public String getDeviceUniqueID(Context ctx) {
 		String output = null;
-		try
+		try (RandomAccessFile reader = new RandomAccessFile("/data/misc/gps_uuid", "r"))
 		{
-			RandomAccessFile reader = new RandomAccessFile("/data/misc/gps_uuid", "r");
 			// Same parsing as Manta01Func but with a different file path; any failure returns
 			// null.
 			output = reader.readLine().replaceAll(":", "").substring(1);

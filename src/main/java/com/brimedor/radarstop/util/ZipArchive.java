@@ -23,7 +23,7 @@ public class ZipArchive {
 	{
 		int result = ZIPAR_OK;
 		
-		File destdir = new File(new File(zipfile).getParent());
+		File destdir = new File(new File(zipfile).getAbsoluteFile().getParent());
 		if (destdir.exists()) {
 			ZipFile zf = null;
 			OutputStream os = null;
@@ -81,6 +81,7 @@ public class ZipArchive {
 						os.close();
 						os = null;
 					}
+					zs.close();
 				}
 			} catch (FileNotFoundException e) {
 				result = ZIPAR_OPEN_ERR;
@@ -98,7 +99,7 @@ public class ZipArchive {
 				}
 			}
 		} else {
-			result = ZIPAR_OPEN_ERR;
+			result = ZIPAR_DEST_NOT_EXISTS;
 		}
 
 		return result;	

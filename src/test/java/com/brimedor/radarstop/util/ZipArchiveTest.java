@@ -51,6 +51,6 @@ public class ZipArchiveTest {
 	@Test
 	public void aMissingArchiveOrFolderGivesAnErrorCode() throws Exception {
 		assertEquals(ZipArchive.ZIPAR_READ_ERR, ZipArchive.unzip(new File(tmp.getRoot(), "none.zip").getPath()));
-		assertEquals(ZipArchive.ZIPAR_OPEN_ERR, ZipArchive.unzip(new File(tmp.getRoot(), "none/none.zip").getPath()));
+		assertEquals(ZipArchive.ZIPAR_DEST_NOT_EXISTS, ZipArchive.unzip(new File(tmp.getRoot(), "none/none.zip").getPath()));
 	}
 }
