@@ -43,7 +43,7 @@ public class Launcher extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.launcher);	
-		mainview = (MainView) findViewById(R.id.MainView);
+		mainview = findViewById(R.id.MainView);
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);

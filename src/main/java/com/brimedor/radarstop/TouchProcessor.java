@@ -102,7 +102,7 @@ public class TouchProcessor {
 		// Requires at least two pointers in the event.
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return (float) Math.sqrt((double) (x * x + y * y));
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
 	/** Calculate the rotation over the first two fingers */
@@ -111,7 +111,7 @@ public class TouchProcessor {
 		float y = event.getY(0) - event.getY(1);
 		// Returns degrees in (-180, 180]. A vertical pair gives ±90 directly, and two coincident
 		// fingers give -90.
-		return x != 0F ? (float)(180*Math.atan2((double)y, (double)x) / Math.PI) : (y > 0 ? 90 : -90);
+		return x != 0F ? (float)(180*Math.atan2(y, x) / Math.PI) : (y > 0 ? 90 : -90);
 	}
 
 	/** Calculate the mid point of the first two fingers */
