@@ -48,10 +48,10 @@ public class TouchProcessor {
 			break;
 
 		case MotionEvent.ACTION_POINTER_UP:
-			// getAction()>>8 is the index of the pointer that went up. A release is sent only for
-			// index 0, but any pointer going up ends the gesture, so the remaining finger does not
-			// drag.
-			if ((event.getAction() >> 8) == 0) {
+			// The bits above ACTION_POINTER_INDEX_SHIFT hold the index of the pointer that went
+			// up. A release is sent only for index 0, but any pointer going up ends the gesture,
+			// so the remaining finger does not drag.
+			if ((event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) == 0) {
 				X = mainview.ScaleToPixel((int) event.getX());
 				Y = mainview.ScaleToPixel((int) event.getY());
 				Call.keyRelease(100, X, Y);

@@ -15,7 +15,7 @@ public class Data
     {
         // Truncates toward zero. For example, 52.2296767 becomes 52229676 and -0.0000005 becomes
         // 0.
-        return (int)(1.0e6 * coord);
+        return (int)(COORD_MULT * coord);
     }
 
     public static final String format(final Iterable<GpsSatellite> sats)

@@ -39,7 +39,7 @@ public class MslScanner {
 			ByteBuffer bb = ByteBuffer.wrap(buf);
 			bb.order(ByteOrder.LITTLE_ENDIAN);
 			bb.position(0x0e);
-			res.endianess_ok = ((bb.getShort() & 0xffff) == 0xfffe);
+			res.endianess_ok = ((bb.getShort() & 0xffff) == BO_FLAG);
 			int i = (bb.getInt() & 0xffffffff);
 			long common_chk = (bb.getInt() & 0xffffffffL);
 			long calc_chk = checksum(buf, 0, 20, 0);
