@@ -40,7 +40,7 @@ public class DataSync {
 		assets = ctx.getAssets();
 		al = new AssetList(assets);
 		this.sdroot = new File(sdroot);
-		prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+		prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		pkg_ver = 0;
 
 		try {

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class AsyncWget {
 	
-	private final AtomicInteger status = new AtomicInteger(0);
+	private final AtomicInteger status = new AtomicInteger(rsUnknow);
 	private final AtomicInteger progress = new AtomicInteger();
 	private final AtomicBoolean canceled = new AtomicBoolean();
 	
