@@ -90,8 +90,7 @@ public class Callback {
       StringBuffer hexString = new StringBuffer();
       // Uses only the first 8 of the 16 MD5 bytes, giving 16 upper-case hex chars.
       for (int i = 0 ; i < 8 ; ++i) {
-        String tmp = String.format("%02X", hash[i]);
-        hexString.append(tmp);
+        hexString.append(String.format("%02X", hash[i]));
       }
       res = hexString.toString();
     } catch (Exception e) {}

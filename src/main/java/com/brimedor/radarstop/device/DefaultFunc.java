@@ -20,9 +20,7 @@ class DefaultFunc implements WrappFunc
 	@Override //WrappFunc
 	public String getStorageDirectory()
 	{
-		String res = Environment.getExternalStorageDirectory().getAbsolutePath();
-
-		return res;
+		return Environment.getExternalStorageDirectory().getAbsolutePath();
 	}
 
 	@Override //WrappFunc

@@ -9,7 +9,7 @@ class Manta01Func implements WrappFunc
 	@Override //WrappFunc
 	public String getStorageDirectory()
 	{
-		return new String("/mnt/sdcard");
+		return "/mnt/sdcard";
 	}
 
 	@Override

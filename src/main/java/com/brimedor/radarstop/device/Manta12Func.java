@@ -10,7 +10,7 @@ class Manta12Func implements WrappFunc
 	@Override
 	public String getStorageDirectory()
 	{
-		return new String("/mnt/sdcard");
+		return "/mnt/sdcard";
 	}
 
 	@Override

@@ -92,9 +92,7 @@ public class DracoAsync {
         if (accept_commercial) sb.append("<rad:profil>NOWOSCI_HANDLOWE_BRIMEDOR</rad:profil>");
         if (accept_processing) sb.append("<rad:profil>PRZETWARZANIE_DANYCH_MAPGO24</rad:profil>");
         sb.append(wsRegister.end);
-        final String url = host + wsRegister.service;
-        final String soap = sb.toString();
-        return asyncSoap(url, soap);
+        return asyncSoap(host + wsRegister.service, sb.toString());
     }
 
     public boolean login(final String mail, final String passwd)
@@ -104,9 +102,7 @@ public class DracoAsync {
         sb.append("<rad:email>").append(escapeXml(mail)).append("</rad:email>");
         sb.append("<rad:passwd>").append(escapeXml(passwd)).append("</rad:passwd>");
         sb.append(wsLogin.end);
-        final String url = host + wsLogin.service;
-        final String soap = sb.toString();
-        return asyncSoap(url, soap);
+        return asyncSoap(host + wsLogin.service, sb.toString());
     }
 
     public boolean radarRegister(final String mail)
@@ -118,9 +114,7 @@ public class DracoAsync {
         sb.append("<rad:nrSeryjny>").append(defsn).append("</rad:nrSeryjny>");
         sb.append("<rad:hid>").append(Callback.GetProcessedIMEI()).append("</rad:hid>");
         sb.append(wsRadarRegister.end);
-        final String url = host + wsRadarRegister.service;
-        final String soap = sb.toString();
-        return asyncSoap(url, soap);
+        return asyncSoap(host + wsRadarRegister.service, sb.toString());
     }
 
     public boolean changeNick(final String mail, final String nick)
@@ -130,9 +124,7 @@ public class DracoAsync {
         sb.append("<rad:email>").append(escapeXml(mail)).append("</rad:email>");
         sb.append("<rad:nick>").append(escapeXml(nick)).append("</rad:nick>");
         sb.append(wsChangeNick.end);
-        final String url = host + wsChangeNick.service;
-        final String soap = sb.toString();
-        return asyncSoap(url, soap);
+        return asyncSoap(host + wsChangeNick.service, sb.toString());
     }
 
     public boolean changePassword(final String mail)
@@ -141,9 +133,7 @@ public class DracoAsync {
         sb.append(wsChangePassword.header);
         sb.append("<rad:email>").append(escapeXml(mail)).append("</rad:email>");
         sb.append(wsChangePassword.end);
-        final String url = host + wsChangePassword.service;
-        final String soap = sb.toString();
-        return asyncSoap(url, soap);
+        return asyncSoap(host + wsChangePassword.service, sb.toString());
     }
 
     /**

@@ -75,8 +75,7 @@ public class Pooler
             public void run() {
                 if (locationManager != null)
                 {
-                    final long cmillis = SystemClock.elapsedRealtime();
-                    if (cmillis - mLastEventMillis > SILENT_TIME && firstfix.get()) onGpsSilent();
+                    if (SystemClock.elapsedRealtime() - mLastEventMillis > SILENT_TIME && firstfix.get()) onGpsSilent();
                     handler.postDelayed(this, SILENT_TIME);
                 }
             }
@@ -150,8 +149,7 @@ public class Pooler
 
                     if (sendSatelliteData.get())
                     {
-                        final String rec = Data.format(gst.getSatellites());
-                        send(2, rec);
+                        send(2, Data.format(gst.getSatellites()));
                     }
                 }
                 break;

@@ -109,8 +109,7 @@ public class AsyncWget {
 			return;
 		}
 		// Zero from the native network status means no connection.
-		int ns = Callback.GetNetworkStatus();
-		if (ns == 0) {
+		if (Callback.GetNetworkStatus() == 0) {
 			this.status.set(rsNoInet);
 			return;
 		}
@@ -132,7 +131,6 @@ public class AsyncWget {
 			conn.setReadTimeout(20000);
 			conn.setRequestMethod("GET");
 			conn.connect();
-			long contentLength = conn.getContentLength();
 			is = conn.getInputStream();
 		} catch (IOException e) {
 			try { fs.close(); } catch (Exception e1) {}

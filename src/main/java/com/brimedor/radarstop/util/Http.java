@@ -99,8 +99,7 @@ public class Http {
 			}
 			// If the parser rejects either feature, parsing goes ahead with its defaults.
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document document = builder.parse(new InputSource(new StringReader(xmldata)));
-			return document;
+			return builder.parse(new InputSource(new StringReader(xmldata)));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

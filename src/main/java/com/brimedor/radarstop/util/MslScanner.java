@@ -40,7 +40,7 @@ public class MslScanner {
 			bb.order(ByteOrder.LITTLE_ENDIAN);
 			bb.position(0x0e);
 			res.endianess_ok = ((bb.getShort() & 0xffff) == BO_FLAG);
-			int i = (bb.getInt() & 0xffffffff);
+			bb.getInt();
 			long common_chk = (bb.getInt() & 0xffffffffL);
 			long calc_chk = checksum(buf, 0, 20, 0);
 			res.checksum_ok = (common_chk == calc_chk);
