@@ -79,23 +79,21 @@ public class Inet
 		boolean ret = false;
 		if (s != null) {
 			byte[] b = new byte[TMP_BUF_SIZE];
-			if (b != null) {
-				OutputStream os = createOutputStream(path);
-				if (os != null) {
-					int count;
-					try {
-						for (; ;) {
-							count = s.read(b, 0, b.length);
-							if (count == -1) break;
-							os.write(b, 0, count);
-						}
-						ret = true;
-					} catch (IOException e) {
+			OutputStream os = createOutputStream(path);
+			if (os != null) {
+				int count;
+				try {
+					for (; ;) {
+						count = s.read(b, 0, b.length);
+						if (count == -1) break;
+						os.write(b, 0, count);
 					}
-					try {
-						os.close();
-					} catch (Exception e) {
-					}
+					ret = true;
+				} catch (IOException e) {
+				}
+				try {
+					os.close();
+				} catch (Exception e) {
 				}
 			}
 		}
