@@ -67,6 +67,6 @@ public class Conf {
 			int dot = app_package.indexOf(".", 5);
 			app_product = app_package.substring(dot + 1);
 			app_data_path = Conf.APP_BASE_PATH + app_product;
-		} catch (Exception that) {}
+		} catch (Exception e) {}
 	}
 }

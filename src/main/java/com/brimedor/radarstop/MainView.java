@@ -49,19 +49,19 @@ public class MainView extends SurfaceView {
 
 	/**
 	 * Returns 1 only when a frame was drawn. Drawing is skipped when there are no bits, the
-	 * surface is invalid, or its size differs from cw by ch. With row stride cw, ret must hold at
+	 * surface is invalid, or its size differs from cw by ch. With row stride cw, bits must hold at
 	 * least cw*ch pixels.
 	 */
 	public int Invalidate(int cw, int ch) {
 		int result = 0;
-		int[] ret = Call.getViewBits();
+		int[] bits = Call.getViewBits();
 
-		if (ret != null && sholder.getSurface().isValid()) {
+		if (bits != null && sholder.getSurface().isValid()) {
 			Rect r = sholder.getSurfaceFrame();
 			if (r.width() == cw && r.height() == ch) {
 				Canvas c = sholder.lockCanvas();
 				if (c == null) return result;
-				c.drawBitmap(ret, 0, cw, 0, 0, cw, ch, false, null);
+				c.drawBitmap(bits, 0, cw, 0, 0, cw, ch, false, null);
 				sholder.unlockCanvasAndPost(c);
 				result = 1;
 			}

@@ -64,11 +64,11 @@ public class TouchProcessor {
 			// ignored.
 			if (mode==DRAG) {
 				// zoom
-				PointF Ppoint = new PointF();
+				PointF mid = new PointF();
 				oldDist = spacing(event);
 				oldRot = getRotation(event);
-				midPoint(Ppoint, event);
-				Call.motionEvent(MOUSE_ZOOM_START, (int) Ppoint.x, (int) Ppoint.y);
+				midPoint(mid, event);
+				Call.motionEvent(MOUSE_ZOOM_START, (int) mid.x, (int) mid.y);
 				mode=ZOOM; // pinch zoom
 			}
 			break;

@@ -65,12 +65,12 @@ class DefaultFunc implements WrappFunc
 			String cached = pref.getString(cached_use, "");
 			if (!empty(cached))
 			{ // cache value is not empty - check for hid matching
-				String imei;
+				String current;
 				if (cached_use.equals(CACHED_IMEI_CONF))
-					imei = getImei(c);
+					current = getImei(c);
 				else // CACHED_WIFI_CONF
-					imei = getWifi(c);
-				if (empty(imei) || imei.equals(cached))
+					current = getWifi(c);
+				if (empty(current) || current.equals(cached))
 				{ // hids identical - everything ok; on mismatch hid stays null
 					hid = cached;
 				}
