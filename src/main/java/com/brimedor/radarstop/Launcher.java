@@ -252,5 +252,5 @@ public class Launcher extends Activity {
 			dlg.show();
 			Looper.loop();
 		}
-	};
+	}
 }

@@ -100,5 +100,5 @@ public class PreLauncher extends Activity {
 			h.removeCallbacks(delayed_show);
 			return ok;
 		}
-	};
+	}
 }

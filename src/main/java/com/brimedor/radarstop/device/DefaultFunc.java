@@ -96,4 +96,4 @@ class DefaultFunc implements WrappFunc
     WifiManager m = (WifiManager)c.getSystemService(Context.WIFI_SERVICE);
 		return makeNonEmpty(m.getConnectionInfo().getMacAddress());
 	}
-};
+}

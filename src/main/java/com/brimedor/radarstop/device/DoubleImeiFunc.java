@@ -40,4 +40,4 @@ class DoubleImeiFunc extends DefaultFunc
 		}
 		return hid;
 	}
-};
+}

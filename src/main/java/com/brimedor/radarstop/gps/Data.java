@@ -69,7 +69,7 @@ public class Data
         return buf.toString();
     }
 
-    public static enum event {CONNECTED, DISCONNECTED, NOT_RESPONDING, FIX_ACQUIRED, FIX_LOST};
+    public static enum event {CONNECTED, DISCONNECTED, NOT_RESPONDING, FIX_ACQUIRED, FIX_LOST}
     public static final String format(final event ev)
     {
         StringBuilder buf = new StringBuilder();
