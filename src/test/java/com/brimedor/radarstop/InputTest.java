@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: keys, touches and the battery reach the engine. */
+/** Keys, touches and the battery reach the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest extends EngineHost {
 	@Test

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 3: Launcher hosts the engine. */
+/** Launcher hosts the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest extends EngineHost {
 	@Test

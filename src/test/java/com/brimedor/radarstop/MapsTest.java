@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: bundled maps kept in step on storage, and the .ldf header rules they rest on. */
+/** Bundled maps kept in step on storage, and the .ldf header rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest {
 	private static final String BUNDLED = "Maps/Placeholder", LDF = "Data/placeholder.ldf";

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 1: the start and its storage check. */
+/** The start and its storage check. */
 @RunWith(RobolectricTestRunner.class)
 public class PreLauncherTest {
 	private final List<Runnable> background = new ArrayList<Runnable>();

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 5: the screen and sound services the engine calls through AVCallback. */
+/** The screen and sound services the engine calls through AVCallback. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSoundTest extends EngineHost {
 	@Override

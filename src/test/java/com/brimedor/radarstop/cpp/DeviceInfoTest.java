@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Job 7: device and system info through Callback, as a running Launcher sets it up. */
+/** Device and system info through Callback, as a running Launcher sets it up. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest extends EngineHost {
 	@Test

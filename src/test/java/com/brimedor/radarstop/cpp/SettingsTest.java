@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: settings and the system screens the engine opens through Callback. */
+/** Settings and the system screens the engine opens through Callback. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends EngineHost {
 	@Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the account service, against the stand-in server that draco.host points at. */
+/** The account service, against the stand-in server that draco.host points at. */
 @RunWith(RobolectricTestRunner.class)
 public class DracoAsyncTest extends EngineHost {
 	private static AccountServer server;

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 6: positioning. Robolectric refuses the GpsStatus calls above API 30, so this runs at 30. */
+/** Positioning. Robolectric refuses the GpsStatus calls above API 30, so this runs at 30. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 30, shadows = PositioningSdk30Test.LastGpsStatus.class)
 public class PositioningSdk30Test extends EngineHost {

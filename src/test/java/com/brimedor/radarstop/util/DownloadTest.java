@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: downloads through AsyncWget and Inet, from a server on this machine's loopback. */
+/** Downloads through AsyncWget and Inet, from a server on this machine's loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends EngineHost {
 	private static final int rsOk = 1, rsNoInet = 4, rsNoUrl = 5, rsNoFilePath = 6, rsErrorCreateFile = 7, rsNoConnection = 8;

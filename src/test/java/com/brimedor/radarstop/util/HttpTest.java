@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** Job 11: the HTTP helpers against a server on this machine's loopback. */
+/** The HTTP helpers against a server on this machine's loopback. */
 public class HttpTest {
 	private HttpServer server;
 	private String base, seen;

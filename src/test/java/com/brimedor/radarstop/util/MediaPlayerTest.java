@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 14: sound playback for the engine; the host is told the sound file's media info. */
+/** Sound playback for the engine; the host is told the sound file's media info. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerTest extends EngineHost {
 	private static final String SOUND = "/sdcard/Android/data/radarstop/App/warning.ogg";

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: the live data socket against a Java-WebSocket server on this machine's loopback. */
+/** The live data socket against a Java-WebSocket server on this machine's loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketTest {
 	private final BlockingQueue<String> received = new LinkedBlockingQueue<String>();

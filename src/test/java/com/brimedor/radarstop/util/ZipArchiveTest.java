@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 10: map archives unpack beside themselves. */
+/** Map archives unpack beside themselves. */
 public class ZipArchiveTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
